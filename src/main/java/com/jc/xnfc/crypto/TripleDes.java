@@ -1,0 +1,71 @@
+package com.jc.xnfc.crypto;
+
+public class TripleDes {
+    public static byte[] tripleDesEncrypt(byte[] key, byte[] src) {
+        byte[] keya, keyb;
+        keya = new byte[8];
+        keyb = new byte[8];
+
+        System.arraycopy(key, 0, keya, 0, 8);
+        System.arraycopy(key, 8, keyb, 0, 8);
+
+        byte[] inter1 = Des.desEncrypt(keya, src);
+        byte[] inter2 = Des.desDecrypt(keyb, inter1);
+        byte[] dest = Des.desEncrypt(keya, inter2);
+
+        return dest;
+    }
+
+    public static byte[] tripleDesDecrypt(byte[] key, byte[] src) {
+        byte[] keya, keyb;
+        keya = new byte[8];
+        keyb = new byte[8];
+
+        System.arraycopy(key, 0, keya, 0, 8);
+        System.arraycopy(key, 8, keyb, 0, 8);
+
+        byte[] inter1 = Des.desDecrypt(keya, src);
+        byte[] inter2 = Des.desEncrypt(keyb, inter1);
+        byte[] dest = Des.desDecrypt(keya, inter2);
+
+        return dest;
+    }
+
+    // Derives a 16-byte key from the 8-byte block and its bitwise complement
+    public static byte[] doubleLengthMac(byte[] key, byte[] src) {
+        byte[] dest = new byte[16];
+
+        byte[] beforeXor = new byte[8];
+
+        for (int i = 0; i < 8; i++) {
+            beforeXor[i] = (byte) (0xFFFFFFFF ^ src[i]);
+        }
+
+        byte[] aa = tripleDesDecrypt(key, src);
+        byte[] bb = tripleDesDecrypt(key, beforeXor);
+
+        System.arraycopy(aa, 0, dest, 0, 8);
+        System.arraycopy(bb, 0, dest, 8, 8);
+
+        return dest;
+    }
+
+    public static byte[] computeMac(byte[] key, byte[] data) {
+        int len = data.length;
+        int nn;
+        if (len % 8 == 0) {
+            nn = len;
+        } else {
+            nn = len + (8 - len % 8);
+        }
+        byte[] b = new byte[8];
+
+        for (int i = 0; i < nn / 8; i++) {
+            System.arraycopy(data, i * 8, b, 0, 8);
+            key = TripleDes.doubleLengthMac(key, b);
+        }
+
+        return key;
+    }
+
+}
