@@ -236,7 +236,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     	 CardManager2.userName = userNameInput.getText().toString()	;
     	 CardManager2.sessionCode = passwordInput.getText().toString()	;
     	 
-    	 String response = "{\"id\":100000,\"name\":\"dakehu\",\"email\":\"demo.user@mail.example\",\"userType\":2,\"sessionId\":\"1332731584015-9028\"}";
+    	 String response = client.requestService("login?ps=[" + CardManager2.userName + "," + CardManager2.sessionCode + "]");
          try {
      		if(response.contains("_error")||response.length()<=20){
      			progressDialog.cancel();

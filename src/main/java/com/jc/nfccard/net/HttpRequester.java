@@ -15,7 +15,7 @@ public class HttpRequester {
         HttpClient httpclient = new DefaultHttpClient();
         StringBuilder builder = new StringBuilder();
 
-        String dwr_url="http://192.168.0.113:8080/d/dwr/mobileService/"+sessionCode;
+        String dwr_url=System.getProperty("nfccard.server", "http://192.168.0.113:8080")+"/d/dwr/mobileService/"+sessionCode;
 
         Log.v("json_url2",dwr_url);
         HttpGet httpget = new HttpGet(dwr_url);

@@ -58,10 +58,9 @@ public class TripleDes {
         } else {
             nn = len + (8 - len % 8);
         }
-        byte[] b = new byte[8];
-
         for (int i = 0; i < nn / 8; i++) {
-            System.arraycopy(data, i * 8, b, 0, 8);
+            byte[] b = new byte[8];
+            System.arraycopy(data, i * 8, b, 0, Math.min(8, len - i * 8));
             key = TripleDes.doubleLengthMac(key, b);
         }
 

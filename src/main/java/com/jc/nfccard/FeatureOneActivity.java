@@ -1,0 +1,4 @@
+package com.jc.nfccard;
+
+public class FeatureOneActivity extends BlankActivity {
+}

@@ -1,0 +1,4 @@
+package com.jc.nfccard;
+
+public class FeatureThreeActivity extends BlankActivity {
+}
