@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
@@ -65,8 +64,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static String alertTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return String.valueOf(shadowOf(dialog).getTitle());
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	protected static String alertMessage() {
