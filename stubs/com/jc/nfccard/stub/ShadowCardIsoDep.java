@@ -114,5 +114,4 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
         }
         return concat(StubCards.mac(tacKey, int4(card.purse), amount, hex("02"), terminal, dateTime), hex("9000"));
     }
-
 }

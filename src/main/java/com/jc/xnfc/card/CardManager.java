@@ -21,11 +21,13 @@ public final class CardManager {
     // 读卡号(文件0x15)和余额, 卡号存入CardManager2.challenge
     public static String load(Parcelable tag, Resources res) {
         String[] answers = exchange(tag, "00B0950000", "805C000204");
-        if (answers == null || !answers[0].endsWith(SW_OK) || !answers[1].endsWith(SW_OK)) {
+        String file = dataOf(answers, 0);
+        String purse = dataOf(answers, 1);
+        if (file == null || purse == null) {
             return null;
         }
-        CardManager2.challenge = answers[0].substring(24, 40);
-        float balance = ByteUtils.bytesToInt(ByteUtils.hexStringToBytes(answers[1]), 0, 4) / 100f;
+        CardManager2.challenge = file.substring(24, 40);
+        float balance = ByteUtils.bytesToInt(ByteUtils.hexStringToBytes(purse), 0, 4) / 100f;
         return "卡号:" + CardManager2.challenge + "\n余额:" + ByteUtils.formatFloat(balance) + "元";
     }
 
@@ -39,26 +41,19 @@ public final class CardManager {
         if (answers == null) {
             return null;
         }
-        CardManager2.mac1 = answers[0].endsWith(SW_OK) ? answers[0].substring(0, answers[0].length() - 4) : "";
+        String mac = dataOf(answers, 0);
+        CardManager2.mac1 = mac != null ? mac : "";
         return CardManager2.mac1;
     }
 
     // 圈存初始化: 密钥索引01, 金额(分), 终端号CardManager2.terminalId; 返回卡的应答(不含状态字)
     public static String initializeForLoad(Parcelable tag, Resources res, int amount) {
-        String[] answers = exchange(tag, "805000020B01" + String.format("%08X", amount) + CardManager2.terminalId);
-        if (answers == null || !answers[0].endsWith(SW_OK)) {
-            return null;
-        }
-        return answers[0].substring(0, answers[0].length() - 4);
+        return dataOf(exchange(tag, "805000020B01" + String.format("%08X", amount) + CardManager2.terminalId), 0);
     }
 
     // 圈存: 服务器时间与MAC2取自CardManager2; 返回TAC, 卡拒绝时为null
     public static String creditForLoad(Parcelable tag, Resources res) {
-        String[] answers = exchange(tag, "805200000B" + CardManager2.serverTime + CardManager2.mac2);
-        if (answers == null || !answers[0].endsWith(SW_OK)) {
-            return null;
-        }
-        return answers[0].substring(0, answers[0].length() - 4);
+        return dataOf(exchange(tag, "805200000B" + CardManager2.serverTime + CardManager2.mac2), 0);
     }
 
     // 选择应用后依次发送指令, 返回各应答的16进制串; 非本卡或通讯失败时为null
@@ -88,6 +83,14 @@ public final class CardManager {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    // 第i条应答的数据(不含状态字); 卡拒绝或通讯失败时为null
+    private static String dataOf(String[] answers, int i) {
+        if (answers == null || !answers[i].endsWith(SW_OK)) {
+            return null;
+        }
+        return answers[i].substring(0, answers[i].length() - 4);
     }
 
     private static String transceive(IsoDep isoDep, String command) throws IOException {
