@@ -173,6 +173,8 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 			String _request = "createRandom?ps=["+CardManager2.sessionId+"]";
 			response = client.requestService(_request);
 			if(response.contains("_error")||response.length()<=2){
+				progressDialog.cancel();
+				mode = AssignMode.MSG;
 				showAlert("分配失败", "无法获得唯一随机数,请重试!"+response);
 			}else{
 				CardManager2.terminalId = response.substring(1, response.length()-1); 

@@ -143,7 +143,9 @@ public final class ByteUtils {
             else
                 dataHex[0] = 0x00;
             // 取小位
-            if (hexArray[i + 1] >= 0x61 && hexArray[i + 1] <= 0x66)
+            if (i + 1 >= nSize)
+                dataHex[1] = 0x00;
+            else if (hexArray[i + 1] >= 0x61 && hexArray[i + 1] <= 0x66)
                 dataHex[1] = (byte) ((hexArray[i + 1] - 0x61) + 0x0A);
             else if (hexArray[i + 1] >= 0x41 && hexArray[i + 1] <= 0x46) //大写字母
                 dataHex[1] = (byte) ((hexArray[i + 1] - 0x41) + 0x0A);

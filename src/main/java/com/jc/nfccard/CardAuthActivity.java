@@ -117,6 +117,8 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
 				String _request = "createRandom?ps=["+CardManager2.sessionId+"]";
 				response = client.requestService(_request);
 				if(response.contains("_error")||response.length()<=2){
+					this.progressDialog.cancel();
+					mode = CardMode.ReadCardAsn;
 					showAlert("分配失败", "无法获得唯一随机数,请重试!"+response);
 				}else{
 					CardManager2.terminalId = response.substring(1, response.length()-1);

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     public String token;
     private static Boolean exitWarned = false;
     private static Boolean exitTimedOut = false;
-    Timer timer = new Timer();
+    static Timer timer = new Timer();
     TimerTask exitTask = new TimerTask() {
         public void run() {
          	exitWarned = false;
@@ -123,8 +123,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
  				exitWarned = true;
  				Toast.makeText(this, "\u518d\u6309\ufffd?\ufffd\ufffd\u540e\ufffd?\u952e\ufffd?\u51fa\u5e94\u7528\u7a0b\ufffd",
  						Toast.LENGTH_SHORT).show();
- 				if(!exitTimedOut)
- 					timer.schedule(exitTask, 2000);
+ 				timer.schedule(new TimerTask() {
+ 					public void run() {
+ 						exitTask.run();
+ 					}
+ 				}, 2000);
  			} else {
  				finish();
  				System.exit(0);

@@ -57,6 +57,8 @@ public class LibraryCallsTest {
 		assertTrue(hex.length() > block);
 		assertEquals(0, hex.length() % block);
 		assertNotNull(RsaUtil.decryptByPrivateKey(null, hex));
+		// a block holding 1 decrypts to 1 under any key: one character, no leading NULs
+		assertEquals("\u0001", RsaUtil.decryptByPrivateKey(null, String.format("%0" + block + "X", 1)));
 	}
 
 	@Test
@@ -80,6 +82,7 @@ public class LibraryCallsTest {
 			assertEquals("ok:paid", result.get("returnData"));
 			assertEquals(HttpUtil.buildQueryString(params), received.toString());
 			assertEquals("cardNo=1000000000000002&memo=%E5%85%85%E5%80%BC+10%E5%85%83%26", received.toString());
+			assertTrue(HttpUtil.postRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/pay", params, "xml").isEmpty());
 		} finally {
 			server.stop(0);
 		}
@@ -92,19 +95,24 @@ public class LibraryCallsTest {
 	public void job15_loginUserTableInsertedUpdatedDeleted() {
 		try (SQLiteDatabase db = SQLiteDatabase.create(null)) {
 			CardManager2.createLoginUsersTable(db);
-			CardManager2.insertLoginUser(db, "'1000000000000001','123456',0");
-			CardManager2.updateLoginUser(db, "'654321'", true, "'1000000000000001'");
+			CardManager2.createLoginUsersTableIfMissing(db);
+			CardManager2.insertLoginUser(db, "1000000000000001", "123456", false);
+			CardManager2.updateLoginUser(db, "abc654", true, "1000000000000001");
 			try (Cursor row = db.rawQuery("SELECT userPwd, isAutoLogin FROM loginUsers WHERE userName = ?",
 					new String[] {"1000000000000001"})) {
 				row.moveToFirst();
-				assertEquals("654321", row.getString(0));
+				assertEquals("abc654", row.getString(0));
 				assertEquals(1, row.getInt(1));
 			}
-			CardManager2.deleteLoginUser(db, "'1000000000000001'");
+			CardManager2.deleteLoginUser(db, "1000000000000001");
 			try (Cursor rows = db.rawQuery("SELECT count(*) FROM loginUsers", null)) {
 				rows.moveToFirst();
 				assertEquals(0, rows.getInt(0));
 			}
+		}
+		try (SQLiteDatabase fresh = SQLiteDatabase.create(null)) {
+			CardManager2.createLoginUsersTableIfMissing(fresh);
+			CardManager2.insertLoginUser(fresh, "1000000000000001", "123456", true);
 		}
 	}
 }

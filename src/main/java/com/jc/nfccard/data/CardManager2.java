@@ -258,6 +258,11 @@ public class CardManager2
     public static void playAudio(Context context, int reId) {
         try {
             mediaPlayer = MediaPlayer.create(context, reId);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (Exception e) {
             Log.e("playAudio error: ", e.getMessage(), e);
@@ -283,8 +288,7 @@ public class CardManager2
 
 
     public static void createLoginUsersTableIfMissing(SQLiteDatabase db){
-        String sql="if(Exists(Select * From loginUsers))"
-                +"CREATE TABLE "+" loginUsers "+" ("
+        String sql="CREATE TABLE IF NOT EXISTS "+" loginUsers "+" ("
                 +"userName VARCHAR(20) PRIMARY KEY," + "userPwd VARCHAR(10)" + ",isAutoLogin BOOLEAN);";
         db.execSQL(sql);
     }
@@ -293,18 +297,18 @@ public class CardManager2
                 +"userName VARCHAR(20) PRIMARY KEY," + "userPwd VARCHAR(10)" + ",isAutoLogin BOOLEAN);";
         db.execSQL(sql);
     }
-    public static void insertLoginUser(SQLiteDatabase db ,String params){
-        String sql="INSERT INTO "+" loginUsers "+ " VALUES("+params+")";
-        db.execSQL(sql);
+    public static void insertLoginUser(SQLiteDatabase db ,Object... params){
+        String sql="INSERT INTO "+" loginUsers "+ " VALUES(?,?,?)";
+        db.execSQL(sql, params);
 
     }
     public static void deleteLoginUser(SQLiteDatabase db ,String userName){
-        String sql="DELETE  "+" From loginUsers where userName="+userName;
-        db.execSQL(sql);
+        String sql="DELETE  "+" From loginUsers where userName=?";
+        db.execSQL(sql, new Object[]{userName});
     }
 
     public static void updateLoginUser(SQLiteDatabase db ,String userPwd,boolean isAutoLogin,String userName){
-        String sql="UPDATE  "+" loginUsers "+"SET userPwd="+userPwd+", isAutoLogin="+isAutoLogin+" where userName ="+userName;
-        db.execSQL(sql);
+        String sql="UPDATE  "+" loginUsers "+"SET userPwd=?, isAutoLogin=? where userName =?";
+        db.execSQL(sql, new Object[]{userPwd, isAutoLogin, userName});
     }
 }

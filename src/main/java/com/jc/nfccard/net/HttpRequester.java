@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 public class HttpRequester {
     public String requestService(String sessionCode){
@@ -30,6 +31,9 @@ public class HttpRequester {
             System.out.println("result== " + builder.toString());
         }  catch (Exception e) {
             e.printStackTrace();
+            return "{\"_error\":" + JSONObject.quote(String.valueOf(e)) + "}";
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return  builder.toString();

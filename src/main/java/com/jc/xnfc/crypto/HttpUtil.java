@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -76,7 +77,8 @@ public class HttpUtil {
                 contentype = "application/x-www-form-urlencoded";
                 httpPost.addHeader("Content-Type", contentype);
             } else {
-                System.out.println("系统错误不支持的请求数据类型：${dataType}");
+                System.out.println("系统错误不支持的请求数据类型：" + reqDataType);
+                return retMap;
             }
 
             BasicHttpEntity entity = new BasicHttpEntity();
@@ -98,7 +100,7 @@ public class HttpUtil {
                 }
             }
         } catch (IOException e) {
-            System.out.println("发送请求失败，请求URL:${url}，POST请求数据:${body}");
+            System.out.println("发送请求失败，请求URL:" + strUrl + "，POST请求数据:" + bodyData);
         } finally {
             if (httpclient != null) {
                 httpclient.getConnectionManager().shutdown();
@@ -154,7 +156,7 @@ public class HttpUtil {
 
 
     // One SimpleDateFormat per pattern and thread, since the class is not thread-safe
-    private static HashMap<String, ThreadLocal<SimpleDateFormat>> FORMAT_CACHE = new HashMap<String, ThreadLocal<SimpleDateFormat>>();
+    private static Map<String, ThreadLocal<SimpleDateFormat>> FORMAT_CACHE = new ConcurrentHashMap<String, ThreadLocal<SimpleDateFormat>>();
 
     private static SimpleDateFormat getDateFormat(final String pattern) {
         ThreadLocal<SimpleDateFormat> df = FORMAT_CACHE.get(pattern);

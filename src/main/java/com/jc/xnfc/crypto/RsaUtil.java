@@ -121,7 +121,12 @@ public class RsaUtil{
 
             byte[][] f = splitBytes(b, key_len);
             for (byte[] aa:f) {
-                ming += new String(cipher.doFinal(aa));
+                byte[] block = cipher.doFinal(aa);
+                int start = 0;
+                while (start < block.length && block[start] == 0) {
+                    start++;
+                }
+                ming += new String(block, start, block.length - start);
                 ApduUtil.log("ming:"+ming);
                 ApduUtil.log("ming2:"+bytesToHex(ming.getBytes()));
             }
@@ -137,7 +142,7 @@ public class RsaUtil{
         int i = 0;
         int j = 0;
 
-        dest = new byte[ascii_len/2];
+        dest = new byte[(ascii_len+1)/2];
 
         for( i = 0; i < (ascii_len+1)/2; i++ ) {
             dest[i]   = (byte) (hexCharToNibble( sce_bcd[j++] ));
