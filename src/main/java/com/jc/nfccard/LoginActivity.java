@@ -54,12 +54,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     private EditText passwordInput;
     public String token;
     private static Boolean exitWarned = false;
-    private static Boolean exitTimedOut = false;
     static Timer timer = new Timer();
     TimerTask exitTask = new TimerTask() {
         public void run() {
          	exitWarned = false;
-        	exitTimedOut = true;
         }
     };
     
