@@ -56,7 +56,7 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
         String header = hex(Arrays.copyOf(apdu, 4));
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
         if (header.equals("00A40400")) {
-            selected = card != null && Arrays.equals(data, CardManager2.keyData);
+            selected = card != null && Arrays.equals(data, CardManager2.dfName);
             return hex(selected ? "9000" : "6A82");
         }
         if (!selected) {

@@ -95,7 +95,7 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
     	if(mode==AssignMode.MainCardAuth)
     		try {
 				CardManager2.accountNo =null;	
-				CardManager2.accountNo = CardManager2.sha1Hex(CardManager2.terminalId+CardManager2.userName+CardManager2.transSeq);
+				CardManager2.accountNo = CardManager2.sha1Hex(CardManager2.randomNum+CardManager2.userName+CardManager2.templateId);
 				CardManager2.accountNo = tag != null ? CardManager.internalAuthMac(tag, this.resources,null) : null;
 	            if (tag != null && CardManager2.accountNo != null) {
 	            	capitalAssign(CardManager2.mac1);
@@ -116,9 +116,9 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
     	
     	String _request = "capitalAssgin?ps=["
 				+(long)Long.parseLong(CardManager2.userName)+","
-				+(long)Long.parseLong(CardManager2.transSeq)+","
+				+(long)Long.parseLong(CardManager2.templateId)+","
 				+mac+","
-				+CardManager2.terminalId+","
+				+CardManager2.randomNum+","
 				+CardManager2.sessionId+"]";
     	
     	this.progressDialog.cancel();
@@ -166,7 +166,7 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 			String itemId=(String)item.get("id");
 			String itemModel=(String)item.get("name");
 			Toast.makeText(getApplicationContext(),"你选择了"+"第"+position+"个"+"，模板ID："+itemId+" 模板名:"+itemModel, Toast.LENGTH_SHORT).show();
-			CardManager2.transSeq = itemId;
+			CardManager2.templateId = itemId;
 			showProgress("请读主卡授权...");
             mode = AssignMode.MainCardAuth;
 			
@@ -177,7 +177,7 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 				mode = AssignMode.MSG;
 				showAlert("分配失败", "无法获得唯一随机数,请重试!"+response);
 			}else{
-				CardManager2.terminalId = response.substring(1, response.length()-1); 
+				CardManager2.randomNum = response.substring(1, response.length()-1); 
 			}			
 			}
 		});

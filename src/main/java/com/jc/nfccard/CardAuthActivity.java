@@ -78,14 +78,14 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
     	CardManager2.accountNo =null;
     	if(this.mode==CardMode.ReadCardAsn){
     		CardManager2.accountNo = tag != null ? CardManager.load(tag, this.resources) : null;
-            if (tag != null && CardManager2.accountNo != null && CardManager2.challenge.length()==16) {
+            if (tag != null && CardManager2.accountNo != null && CardManager2.cardNo.length()==16) {
             	EditText UserName = (EditText)findViewById(R.id.EditText01);
-				UserName.setText(CardManager2.challenge);
+				UserName.setText(CardManager2.cardNo);
             }
     	}else if(mode==CardMode.MainCardAuth)
     		try {
 				CardManager2.accountNo =null;
-				CardManager2.accountNo = CardManager2.sha1Hex(CardManager2.terminalId+CardManager2.userName+CardManager2.challenge);
+				CardManager2.accountNo = CardManager2.sha1Hex(CardManager2.randomNum+CardManager2.userName+CardManager2.cardNo);
 				
 				CardManager2.accountNo = tag != null ? CardManager.internalAuthMac(tag, this.resources,null) : null;
 	            if (tag != null && CardManager2.accountNo != null) {
@@ -109,8 +109,8 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
             	EditText id_UserName = (EditText)findViewById(R.id.EditText01);
 				EditText id_SessionId = (EditText)findViewById(R.id.EditText02);
 				
-				CardManager2.challenge = id_UserName.getText().toString()	;
-				CardManager2.responseCode = id_SessionId.getText().toString()+"00";
+				CardManager2.cardNo = id_UserName.getText().toString()	;
+				CardManager2.amount = id_SessionId.getText().toString()+"00";
 	 			    mode = CardMode.MainCardAuth	;
 	            showProgress("请刷主卡授权...");
 	            
@@ -121,7 +121,7 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
 					mode = CardMode.ReadCardAsn;
 					showAlert("分配失败", "无法获得唯一随机数,请重试!"+response);
 				}else{
-					CardManager2.terminalId = response.substring(1, response.length()-1);
+					CardManager2.randomNum = response.substring(1, response.length()-1);
 				}
 	            break;  
             }  
@@ -140,9 +140,9 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
     	if(mac.length()==48){
 	    	String _request = "capitalAssginSingle?ps=["
 					+CardManager2.userName+","
-					+CardManager2.terminalId+","
-					+CardManager2.challenge+","
-					+CardManager2.responseCode+","
+					+CardManager2.randomNum+","
+					+CardManager2.cardNo+","
+					+CardManager2.amount+","
 					+mac+","
 					+CardManager2.sessionId+"]";
 	    	

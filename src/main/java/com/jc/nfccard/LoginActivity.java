@@ -102,9 +102,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         try {
 			CardManager2.accountNo =null;
 			CardManager2.accountNo = tag != null ? CardManager.load(tag, this.resources) : null;
-            if (tag != null && CardManager2.accountNo != null && CardManager2.challenge.length()==16) {
+            if (tag != null && CardManager2.accountNo != null && CardManager2.cardNo.length()==16) {
             	userNameInput = (EditText)findViewById(R.id.userName_input);
-            	userNameInput.setText(CardManager2.challenge);
+            	userNameInput.setText(CardManager2.cardNo);
             	passwordInput = (EditText)findViewById(R.id.password_input);
             	passwordInput.setText("");
             }
@@ -235,9 +235,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     	 passwordInput = (EditText)findViewById(R.id.password_input);
     	 
     	 CardManager2.userName = userNameInput.getText().toString()	;
-    	 CardManager2.sessionCode = passwordInput.getText().toString()	;
+    	 CardManager2.password = passwordInput.getText().toString()	;
     	 
-    	 String response = client.requestService("login?ps=[" + CardManager2.userName + "," + CardManager2.sessionCode + "]");
+    	 String response = client.requestService("login?ps=[" + CardManager2.userName + "," + CardManager2.password + "]");
          try {
      		if(response.contains("_error")||response.length()<=20){
      			progressDialog.cancel();

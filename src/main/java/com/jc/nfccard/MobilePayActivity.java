@@ -63,7 +63,7 @@ public class MobilePayActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		if (v.getId() == R.id.button1) {
 			EditText amount = (EditText)findViewById(R.id.EditText02);
-			CardManager2.responseCode = amount.getText().toString()+"00";
+			CardManager2.amount = amount.getText().toString()+"00";
 			// 终端号
 			CardManager2.terminalId = CardManager2.defaultCardNo;
 			armed = true;
@@ -77,15 +77,15 @@ public class MobilePayActivity extends Activity implements View.OnClickListener{
 			showAlert("充值失败", "读卡失败,请重试！");
 			return;
 		}
-		String init = CardManager.initializeForLoad(tag, this.resources, Integer.parseInt(CardManager2.responseCode));
+		String init = CardManager.initializeForLoad(tag, this.resources, Integer.parseInt(CardManager2.amount));
 		if (init == null) {
 			showAlert("充值失败", "圈存初始化失败,请重试！");
 			return;
 		}
 		String _request = "mobilePay?ps=["
 				+init+","
-				+CardManager2.challenge+","
-				+CardManager2.responseCode+","
+				+CardManager2.cardNo+","
+				+CardManager2.amount+","
 				+CardManager2.sessionId+"]";
 		response = client.requestService(_request);
 		if (response.contains("_error") || CardManager2.parseTransactionResponse(response, "balance") == null) {

@@ -80,10 +80,10 @@ public class CardManager2
 
     String  cardSerial;
     String deviceId;
-    public static byte[] keyData = {(byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x50, 0x45, 0x54, 0x52, 0x4F, 0x43, 0x48, 0x49, 0x4E, 0x41};
+    public static byte[] dfName = {(byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x50, 0x45, 0x54, 0x52, 0x4F, 0x43, 0x48, 0x49, 0x4E, 0x41};
     private final static String logTag = "JSONUTILs";
     public static String userName;
-    public static String sessionCode;
+    public static String password;
 
 
     public void setUserName(String userName) {
@@ -95,12 +95,12 @@ public class CardManager2
     }
 
 
-    public void setSessionCode(String sessionCode) {
-        this.sessionCode = sessionCode;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public String getSessionCode() {
-        return sessionCode;
+    public String getPassword() {
+        return password;
     }
 
 
@@ -108,10 +108,10 @@ public class CardManager2
     public static String accountNo;
     public static String merchantId;
     public static String terminalId;
-    public static String transSeq;
-    public static String challenge;
+    public static String templateId;
+    public static String cardNo;
     public static String randomNum;
-    public static String responseCode;
+    public static String amount;
     public static String cardStatus;
     public static String protocolVersion = "01";
     public static int maxRetries = 1;
@@ -129,12 +129,12 @@ public class CardManager2
 
     public static void clearSession() {
         userName = null;
-        sessionCode = null;
+        password = null;
         accountNo = null;
-        terminalId = null;
-        transSeq = null;
-        challenge = null;
-        responseCode = null;
+        randomNum = null;
+        templateId = null;
+        cardNo = null;
+        amount = null;
     }
 
     public static void release() {

@@ -18,7 +18,7 @@ public final class CardManager {
 
     private static final String SW_OK = "9000";
 
-    // 读卡号(文件0x15)和余额, 卡号存入CardManager2.challenge
+    // 读卡号(文件0x15)和余额, 卡号存入CardManager2.cardNo
     public static String load(Parcelable tag, Resources res) {
         String[] answers = exchange(tag, "00B0950000", "805C000204");
         String file = dataOf(answers, 0);
@@ -26,9 +26,9 @@ public final class CardManager {
         if (file == null || purse == null) {
             return null;
         }
-        CardManager2.challenge = file.substring(24, 40);
+        CardManager2.cardNo = file.substring(24, 40);
         float balance = ByteUtils.bytesToInt(ByteUtils.hexStringToBytes(purse), 0, 4) / 100f;
-        return "卡号:" + CardManager2.challenge + "\n余额:" + ByteUtils.formatFloat(balance) + "元";
+        return "卡号:" + CardManager2.cardNo + "\n余额:" + ByteUtils.formatFloat(balance) + "元";
     }
 
     // 主卡内部认证: data为空时取CardManager2.accountNo(SHA-1), 结果存入CardManager2.mac1
@@ -64,8 +64,8 @@ public final class CardManager {
         }
         try {
             isoDep.connect();
-            byte[] keyData = CardManager2.keyData;
-            String select = "00A40400" + String.format("%02X", keyData.length) + ByteUtils.toHexString(keyData, 0, keyData.length);
+            byte[] dfName = CardManager2.dfName;
+            String select = "00A40400" + String.format("%02X", dfName.length) + ByteUtils.toHexString(dfName, 0, dfName.length);
             if (!transceive(isoDep, select).endsWith(SW_OK)) {
                 return null;
             }
