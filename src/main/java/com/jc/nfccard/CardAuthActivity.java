@@ -79,8 +79,8 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
     	if(this.mode==CardMode.ReadCardAsn){
     		CardManager2.accountNo = tag != null ? CardManager.load(tag, this.resources) : null;
             if (tag != null && CardManager2.accountNo != null && CardManager2.cardNo.length()==16) {
-            	EditText UserName = (EditText)findViewById(R.id.EditText01);
-				UserName.setText(CardManager2.cardNo);
+            	EditText cardNoInput = (EditText)findViewById(R.id.EditText01);
+				cardNoInput.setText(CardManager2.cardNo);
             }
     	}else if(mode==CardMode.MainCardAuth)
     		try {
@@ -106,11 +106,11 @@ public class CardAuthActivity extends Activity implements View.OnClickListener{
         try{
         	switch (id) {  
             case R.id.button1: { 
-            	EditText id_UserName = (EditText)findViewById(R.id.EditText01);
-				EditText id_SessionId = (EditText)findViewById(R.id.EditText02);
+            	EditText cardNoInput = (EditText)findViewById(R.id.EditText01);
+				EditText amountInput = (EditText)findViewById(R.id.EditText02);
 				
-				CardManager2.cardNo = id_UserName.getText().toString()	;
-				CardManager2.amount = id_SessionId.getText().toString()+"00";
+				CardManager2.cardNo = cardNoInput.getText().toString()	;
+				CardManager2.amount = amountInput.getText().toString()+"00";
 	 			    mode = CardMode.MainCardAuth	;
 	            showProgress("请刷主卡授权...");
 	            

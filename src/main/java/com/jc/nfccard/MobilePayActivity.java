@@ -62,8 +62,8 @@ public class MobilePayActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.button1) {
-			EditText amount = (EditText)findViewById(R.id.EditText02);
-			CardManager2.amount = amount.getText().toString()+"00";
+			EditText amountInput = (EditText)findViewById(R.id.EditText02);
+			CardManager2.amount = amountInput.getText().toString()+"00";
 			// 终端号
 			CardManager2.terminalId = CardManager2.defaultCardNo;
 			armed = true;

@@ -255,9 +255,9 @@ public class CardManager2
         return ByteUtils.toHexString(newByte, 0, newByte.length);
     }
 
-    public static void playAudio(Context context, int reId) {
+    public static void playAudio(Context context, int resId) {
         try {
-            mediaPlayer = MediaPlayer.create(context, reId);
+            mediaPlayer = MediaPlayer.create(context, resId);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
@@ -269,9 +269,9 @@ public class CardManager2
         }
     }
 
-    public static void raiseVolume(Object context) {
+    public static void raiseVolume(Object audioService) {
         try {
-            audioManager = (AudioManager) context;
+            audioManager = (AudioManager) audioService;
             // 获取最大音量值
             int maxVolume = audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -12,11 +12,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class HttpRequester {
-    public String requestService(String sessionCode){
+    public String requestService(String request){
         HttpClient httpclient = new DefaultHttpClient();
         StringBuilder builder = new StringBuilder();
 
-        String dwr_url=System.getProperty("nfccard.server", "http://192.168.0.113:8080")+"/d/dwr/mobileService/"+sessionCode;
+        String dwr_url=System.getProperty("nfccard.server", "http://192.168.0.113:8080")+"/d/dwr/mobileService/"+request;
 
         Log.v("json_url2",dwr_url);
         HttpGet httpget = new HttpGet(dwr_url);

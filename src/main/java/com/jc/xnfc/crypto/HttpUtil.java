@@ -71,11 +71,11 @@ public class HttpUtil {
             httpclient = createHttpClient(strUrl);
             HttpPost httpPost = new HttpPost(strUrl);
 
-            String contentype;
+            String contentType;
             if ("key_value".equals(reqDataType)) {
                 bodyData = buildQueryString(paramsMap);
-                contentype = "application/x-www-form-urlencoded";
-                httpPost.addHeader("Content-Type", contentype);
+                contentType = "application/x-www-form-urlencoded";
+                httpPost.addHeader("Content-Type", contentType);
             } else {
                 System.out.println("系统错误不支持的请求数据类型：" + reqDataType);
                 return retMap;
@@ -89,10 +89,10 @@ public class HttpUtil {
             httpPost.setEntity(entity);
 
             HttpResponse response = httpclient.execute(httpPost);
-            HttpEntity resEntityt = response.getEntity();
-            if (resEntityt != null) {
+            HttpEntity resEntity = response.getEntity();
+            if (resEntity != null) {
                 strRet = EntityUtils
-                        .toString(resEntityt, ENCODING);
+                        .toString(resEntity, ENCODING);
                 System.out.println("strRet" + ":" + strRet);
                 if ("key_value".equals(reqDataType) || "native".equals(reqDataType)) {
                     retMap.put("returnData", strRet);

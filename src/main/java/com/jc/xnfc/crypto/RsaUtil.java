@@ -99,7 +99,7 @@ public class RsaUtil{
         }
     }
 
-    public static String decryptByPrivateKey(String data, String _ming) throws Exception {
+    public static String decryptByPrivateKey(String data, String cipherHex) throws Exception {
         String m = "1252157968177047458085091707789755951718374215625217122188007454070955253882495776283538736665543180422121826774032478245470826211626893130088872595511780193591915502205115160540835948006633430414655140418195847144779626917674404608808169253076182829472796906135160137461882529977977212315476583022844604661132008430216925941957841369121947058430902821438738144856654603725486776248861975637945581985185930760178209";
         String e = "11";
         ApduUtil.log("decryptByPrivateKey:"+data);
@@ -114,14 +114,14 @@ public class RsaUtil{
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             int key_len = key.getModulus().bitLength() / 8;
-            byte []by =  _ming.getBytes();
-            byte []b = asciiHexToBytes(by,by.length);
-            System.err.println(b.length);
+            byte []hexChars =  cipherHex.getBytes();
+            byte []cipherBytes = asciiHexToBytes(hexChars,hexChars.length);
+            System.err.println(cipherBytes.length);
             String ming = "";
 
-            byte[][] f = splitBytes(b, key_len);
-            for (byte[] aa:f) {
-                byte[] block = cipher.doFinal(aa);
+            byte[][] blocks = splitBytes(cipherBytes, key_len);
+            for (byte[] chunk:blocks) {
+                byte[] block = cipher.doFinal(chunk);
                 int start = 0;
                 while (start < block.length && block[start] == 0) {
                     start++;
@@ -208,18 +208,18 @@ public class RsaUtil{
         if (y != 0) {
             z = 1;
         }
-        byte[][] strings = new byte[x + z][];
-        byte[] bytes_ = null;
+        byte[][] chunks = new byte[x + z][];
+        byte[] chunk = null;
         for (int i = 0; i < x + z; i++) {
-            bytes_ = new byte[len];
+            chunk = new byte[len];
             if (i == x + z - 1 && y != 0) {
-                System.arraycopy(bytes, i * len, bytes_, 0, y);
+                System.arraycopy(bytes, i * len, chunk, 0, y);
             } else {
-                System.arraycopy(bytes, i * len, bytes_, 0, len);
+                System.arraycopy(bytes, i * len, chunk, 0, len);
             }
-            strings[i] = bytes_;
+            chunks[i] = chunk;
         }
-        return strings;
+        return chunks;
     }
 
     private static byte[] toBytes(String binaryString) {

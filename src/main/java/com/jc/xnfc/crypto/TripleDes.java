@@ -52,13 +52,13 @@ public class TripleDes {
 
     public static byte[] computeMac(byte[] key, byte[] data) {
         int len = data.length;
-        int nn;
+        int paddedLen;
         if (len % 8 == 0) {
-            nn = len;
+            paddedLen = len;
         } else {
-            nn = len + (8 - len % 8);
+            paddedLen = len + (8 - len % 8);
         }
-        for (int i = 0; i < nn / 8; i++) {
+        for (int i = 0; i < paddedLen / 8; i++) {
             byte[] b = new byte[8];
             System.arraycopy(data, i * 8, b, 0, Math.min(8, len - i * 8));
             key = TripleDes.doubleLengthMac(key, b);
