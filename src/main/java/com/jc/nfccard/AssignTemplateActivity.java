@@ -115,8 +115,8 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
     public void capitalAssign(String mac){
     	
     	String _request = "capitalAssgin?ps=["
-				+(long)Long.parseLong(CardManager2.userName)+","
-				+(long)Long.parseLong(CardManager2.templateId)+","
+				+Long.parseLong(CardManager2.userName)+","
+				+Long.parseLong(CardManager2.templateId)+","
 				+mac+","
 				+CardManager2.randomNum+","
 				+CardManager2.sessionId+"]";
@@ -138,7 +138,7 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 		List<Map<String, String>> list = new ArrayList();
 		List<String> templates = new ArrayList();
 		showProgress("下载分配模板...");
-		String _request = "getTemplate?ps=[" + (long) Long.parseLong(CardManager2.userName)
+		String _request = "getTemplate?ps=[" + Long.parseLong(CardManager2.userName)
 				+ "," + CardManager2.sessionId + "]";
 		response = client.requestService(_request);
 		this.progressDialog.cancel();
@@ -162,9 +162,9 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id){
-			HashMap<String,String> item=(HashMap<String,String>)listView.getItemAtPosition((int)position);
-			String itemId=(String)item.get("id");
-			String itemModel=(String)item.get("name");
+			HashMap<String,String> item=(HashMap<String,String>)listView.getItemAtPosition(position);
+			String itemId=item.get("id");
+			String itemModel=item.get("name");
 			Toast.makeText(getApplicationContext(),"你选择了"+"第"+position+"个"+"，模板ID："+itemId+" 模板名:"+itemModel, Toast.LENGTH_SHORT).show();
 			CardManager2.templateId = itemId;
 			showProgress("请读主卡授权...");

@@ -155,7 +155,7 @@ public class CardManager2
         try {
             JSONArray jsonArray =new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = (JSONObject)jsonArray.getJSONObject(i);
+                JSONObject obj = jsonArray.getJSONObject(i);
                 int id = obj.getInt("id");
                 String name = obj.getString("name");
                 map = new HashMap<String, String>();
@@ -190,7 +190,7 @@ public class CardManager2
                 jsonObject = jsonSubArray.getJSONObject(0);
                 cardsinfo=cardsinfo+"\n账户余额:"+jsonObject.getString("balance");
                 cardsinfo=cardsinfo+"\n卡内余额:"+jsonObject.getString("cardBalance")+"\n";
-                Log.v("cardInfo",cardsinfo.toString());
+                Log.v("cardInfo",cardsinfo);
             }
             strValue = cardsinfo;
         }catch(JSONException e){
@@ -244,7 +244,7 @@ public class CardManager2
         // 构建一个对话框
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         // 设置标题和描述
-        dialogBuilder.setTitle(dialogTitle).setMessage(dialogResp.toString());
+        dialogBuilder.setTitle(dialogTitle).setMessage(dialogResp);
         // 对话框显示
         dialogBuilder.show();
     }

@@ -145,7 +145,7 @@ public class RsaUtil{
         dest = new byte[(ascii_len+1)/2];
 
         for( i = 0; i < (ascii_len+1)/2; i++ ) {
-            dest[i]   = (byte) (hexCharToNibble( sce_bcd[j++] ));
+            dest[i]   = hexCharToNibble( sce_bcd[j++] );
             dest[i]   = (byte) ((j >= ascii_len ? 0 : hexCharToNibble( sce_bcd[j++] )) + (dest[i] << 4));
 
         }
