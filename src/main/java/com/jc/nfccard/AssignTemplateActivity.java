@@ -200,7 +200,7 @@ public class AssignTemplateActivity extends Activity implements View.OnClickList
 	}
 	
 	public void showAlert(String title,String msg) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setMessage(msg).show();
 		CardManager2.playAudio(this, R.raw.deploy);
 	}

@@ -24,7 +24,7 @@ public class BalanceQueryActivity extends Activity {
 	}
 
 	public void showAlert(String title,String msg) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setMessage(msg).show();
 		CardManager2.playAudio(this, R.raw.deploy);
 	}

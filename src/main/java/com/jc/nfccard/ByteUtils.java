@@ -100,7 +100,6 @@ public final class ByteUtils {
     public static byte[] hexStringToBytes(String str){
        int  len =str.length();
         if (len%2!=0){str="0"+str;len=str.length();}
-        byte []bytes=new byte[len];
         if (len>=2)len=len/2;
         byte []dw=new byte[len];
         byte []strBytes=str.getBytes();

@@ -278,7 +278,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
  	}
  	
  	public void showAlert(String title,String msg) {
- 		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title)
+ 		new AlertDialog.Builder(this).setTitle(title)
  				.setMessage(msg).show();
  		CardManager2.playAudio(this, R.raw.deploy);
  	}

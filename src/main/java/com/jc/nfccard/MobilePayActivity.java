@@ -114,7 +114,7 @@ public class MobilePayActivity extends Activity implements View.OnClickListener{
 	}
 
 	public void showAlert(String title,String msg) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setMessage(msg).show();
 		CardManager2.playAudio(this, R.raw.deploy);
 	}

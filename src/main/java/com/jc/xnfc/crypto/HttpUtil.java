@@ -3,7 +3,6 @@ package com.jc.xnfc.crypto;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -35,7 +34,7 @@ public class HttpUtil {
     	String result = null;
     	try {
     		this.url = new URL(url);
-    		HttpURLConnection  httpCon = (HttpURLConnection)this.url.openConnection();
+    		this.url.openConnection();
     		 
     	} catch (MalformedURLException e) {
     		e.printStackTrace();
@@ -57,7 +56,6 @@ public class HttpUtil {
     }
     
     public static Map postRequest(String strUrl, Map paramsMap, String reqDataType) throws URISyntaxException {
-        long startTimes = System.currentTimeMillis();
         DefaultHttpClient httpclient = null;
         String strRet = "";
         Map retMap = new HashMap();
@@ -107,7 +105,6 @@ public class HttpUtil {
                 httpclient = null;
             }
         }
-        long endTimes = System.currentTimeMillis();
         return retMap;
     }
 
@@ -150,8 +147,7 @@ public class HttpUtil {
         }
 
 
-        String queryString = query.toString().substring(1);
-        return queryString;
+        return query.toString().substring(1);
     }
 
 

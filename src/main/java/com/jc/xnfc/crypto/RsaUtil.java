@@ -8,8 +8,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
@@ -28,11 +26,8 @@ public class RsaUtil{
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(ALGORITHM_RSA);
         kpg.initialize(1024);
         KeyPair keyPair = kpg.generateKeyPair();
-        RSAPublicKey publicKey = (RSAPublicKey)keyPair.getPublic();
-        RSAPrivateKey privateKey = (RSAPrivateKey)keyPair.getPrivate();
-
-        map.put("public", publicKey);
-        map.put("private", privateKey);
+        map.put("public", keyPair.getPublic());
+        map.put("private", keyPair.getPrivate());
 
         return map;
     }
@@ -46,9 +41,7 @@ public class RsaUtil{
 
             RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m,e);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey =     keyFactory.generatePublic(keySpec);
-
-            return (RSAPublicKey) publicKey;
+            return (RSAPublicKey) keyFactory.generatePublic(keySpec);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -62,8 +55,7 @@ public class RsaUtil{
             BigInteger e = new BigInteger(privateExponent);
             RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(m,e);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey =     keyFactory.generatePrivate(keySpec);
-            return (RSAPrivateKey) privateKey;
+            return (RSAPrivateKey) keyFactory.generatePrivate(keySpec);
         }catch(Exception e){
             e.printStackTrace();
         }

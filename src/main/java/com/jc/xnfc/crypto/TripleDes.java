@@ -11,9 +11,7 @@ public class TripleDes {
 
         byte[] inter1 = Des.desEncrypt(keya, src);
         byte[] inter2 = Des.desDecrypt(keyb, inter1);
-        byte[] dest = Des.desEncrypt(keya, inter2);
-
-        return dest;
+        return Des.desEncrypt(keya, inter2);
     }
 
     public static byte[] tripleDesDecrypt(byte[] key, byte[] src) {
@@ -26,9 +24,7 @@ public class TripleDes {
 
         byte[] inter1 = Des.desDecrypt(keya, src);
         byte[] inter2 = Des.desEncrypt(keyb, inter1);
-        byte[] dest = Des.desDecrypt(keya, inter2);
-
-        return dest;
+        return Des.desDecrypt(keya, inter2);
     }
 
     // Derives a 16-byte key from the 8-byte block and its bitwise complement
