@@ -285,7 +285,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
  	
  	//Load密码．
     private void loadSavedCredentials() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean saved = settings.getBoolean("isSave", false);
         if (saved) {
             String userName = settings.getString("userName", "");
@@ -301,7 +301,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     
     /*保存密码*/
     private void saveCredentials() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         if (this.saveCheckBox.isChecked()) {

@@ -40,7 +40,7 @@ public class RsaUtil{
             BigInteger e = new BigInteger(publicExponent);
 
             RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m,e);
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
             return (RSAPublicKey) keyFactory.generatePublic(keySpec);
         }catch(Exception e){
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class RsaUtil{
             BigInteger m = new BigInteger(modulus);
             BigInteger e = new BigInteger(privateExponent);
             RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(m,e);
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
             return (RSAPrivateKey) keyFactory.generatePrivate(keySpec);
         }catch(Exception e){
             e.printStackTrace();
